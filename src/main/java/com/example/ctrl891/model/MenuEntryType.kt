@@ -1,0 +1,8 @@
+package com.example.ctrl891.model
+
+/**
+ * Adding a constant breaks any exhaustive when expression over this type.
+ */
+enum class MenuEntryType {
+    NOMINAL, RANGE
+}
