@@ -1,6 +1,7 @@
 package com.example.ctrl891
 
 import org.springframework.boot.autoconfigure.SpringBootApplication
+import org.springframework.boot.runApplication
 
 /**
  * Component scanning starts from this package, so beans under com.example.ctrl891 and its
@@ -8,3 +9,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication
  */
 @SpringBootApplication
 class Ctrl891Application
+
+fun main(args: Array<String>) {
+    runApplication<Ctrl891Application>(*args)
+}

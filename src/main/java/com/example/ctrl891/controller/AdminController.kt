@@ -43,12 +43,12 @@ class AdminController(
     @CrossOrigin
     @GetMapping("/state-info")
     fun state(): Mono<StateInfo> {
-        // The snapshot is built fresh on each request. catConnected comes from
+        // The snapshot is built fresh on each request. reconnect comes from
         // catService.isReconnect.
         val s = StateInfo(
-            comPort = serialService.comPortName,
-            serialConnected = serialService.isConnected,
-            catConnected = catService.isReconnect,
+            systemPortName = serialService.getComPortName(),
+            connected = serialService.isConnected(),
+            reconnect = catService.isReconnect,
             buildNr = coreService.buildNr
         )
 

@@ -79,7 +79,7 @@ class AudioController(val audioService: AudioService) {
     fun stopPlayback(): Mono<AdminRequest> {
         logger.info { "stop" }
 
-        audioService.stopRecord()
+        audioService.stopPlayback()
         return Mono.just(AdminRequest("ok"))
     }
 

@@ -63,7 +63,7 @@ class LogController(
         header.add("Pragma", "no-cache")
         header.add("Expires", "0")
 
-        val text = logService.logbookAdi
+        val text = logService.getLogbookAdi()
 
         // Content length must count encoded bytes, not characters. For example, "é" is 1 char but
         // 2 UTF-8 bytes.

@@ -36,7 +36,7 @@ enum class CatCommandList(
         "IF",
         ValueType.CUSTOM,
         handler = { cmd ->
-            if (cmd.length != 27) UnknownCatCmd(cmd = cmd) else {
+            if (cmd.length != 27) UnknownCatCmd(value = cmd) else {
                 // Fields come from fixed positions in the reply. Keep these offsets in step with
                 // INFORMATION2, which reads the same layout.
                 IF(
@@ -58,7 +58,7 @@ enum class CatCommandList(
         "OI",
         ValueType.CUSTOM,
         handler = { cmd ->
-            if (cmd.length != 27) UnknownCatCmd(cmd = cmd) else {
+            if (cmd.length != 27) UnknownCatCmd(value = cmd) else {
                 IF(
                     "INFORMATION2",
                     ParseUtils.substringNumber(cmd, 6, 14),

@@ -13,7 +13,7 @@ data class MC2<K,V>(val cmd:K, val map:V)
 /**
  * Builds an UnknownCatCmd that names the command which had no handler.
  */
-val emptyHandler={ cmd:String->UnknownCatCmd( msg = "No Handler found : $cmd") }
+val emptyHandler={ cmd:String->UnknownCatCmd(value = "No Handler found : $cmd") }
 
 
 val WIDTH_DEFAULT_SSB_WIDE=2400

@@ -11,5 +11,5 @@ data class IaruBand(
     val start: Int,
     val end: Int,
     val name: String,
-    val entries: List<IaruEntry>
+    val entries: MutableList<IaruEntry>
 )

@@ -26,11 +26,11 @@ class RigctlService(
     var isStarted: Boolean = false
 
     @Value("\${rigctl.ip:localhost}")
-    var ip: String? = null
+    final var ip: String? = null
         private set
 
     @Value("\${rigctl.ip2:localhost}")
-    var ip2: String? = null
+    final var ip2: String? = null
         private set
 
     @Value("\${rigctl.port:4532}")
@@ -74,7 +74,7 @@ class RigctlService(
             val out = PrintWriter(clientSocket.getOutputStream(), true)
             val inp = BufferedReader(InputStreamReader(clientSocket.getInputStream()))
             isConnected = true
-            messageService.addCatMessage(CAT_RIGCTL(isRunning = true, isConnected = true, polling = pollingEnabledFlag, sync = syncEnabled))
+            messageService.addCatMessage(CAT_RIGCTL(enabled = true, connected = true, pollingEnabled = pollingEnabledFlag, syncEnabled = syncEnabled))
             logger.info("connected to $ip")
 
             val readerThread = thread(start = true, isDaemon = true, name = "RigctlReaderService") {
@@ -143,7 +143,7 @@ class RigctlService(
             }
         } catch (e: Exception) {
         }
-        messageService.addCatMessage(CAT_RIGCTL(isRunning = true, isConnected = false))
+        messageService.addCatMessage(CAT_RIGCTL(enabled = true, connected = false))
         isConnected = false
         // Reset so that the next connection's loops run. Leaving it true would end them at once.
         stopRequested = false
@@ -248,6 +248,6 @@ class RigctlService(
     }
 
     fun sendState() {
-        messageService.addCatMessage(CAT_RIGCTL(isRunning = true, isConnected = true, polling = pollingEnabledFlag, sync = syncEnabled))
+        messageService.addCatMessage(CAT_RIGCTL(enabled = true, connected = true, pollingEnabled = pollingEnabledFlag, syncEnabled = syncEnabled))
     }
 }

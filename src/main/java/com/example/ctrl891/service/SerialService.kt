@@ -160,7 +160,7 @@ class SerialService(val messageService: MessageService, val coreService: CoreSer
         if (attemptCount % 10 == 0) {
           val text = "com port not found: $pn"
           logger.warn(text)
-          messageService.addCatMessage(CAT_GENERIC_ERROR(text = text))
+          messageService.addCatMessage(CAT_GENERIC_ERROR(errorText = text))
         }
       }
     } else {
@@ -168,7 +168,7 @@ class SerialService(val messageService: MessageService, val coreService: CoreSer
       if (!comPortNotConfiguredWarning) {
         val text = "com port not configured"
         logger.warn(text)
-        messageService.addCatMessage(CAT_GENERIC_ERROR(text = text))
+        messageService.addCatMessage(CAT_GENERIC_ERROR(errorText = text))
         comPortNotConfiguredWarning = true
         return false
       }
@@ -189,7 +189,7 @@ class SerialService(val messageService: MessageService, val coreService: CoreSer
 
   fun portClosed(catCallback: CatCallback) {
     currentComPort = null
-    messageService.addCatMessage(CAT_GENERIC_ERROR(text = "serial port disconnected"))
+    messageService.addCatMessage(CAT_GENERIC_ERROR(errorText = "serial port disconnected"))
     catCallback.connectionState(false)
   }
 
