@@ -63,7 +63,7 @@ class MenuService(val resourceLoader: ResourceLoader) {
 
     fun saveTs() {
         if (entries.isEmpty()) init()
-        val json = Json { prettyPrint = true }.encodeToString(ListSerializer(MenuEntry.serializer()), entries)
+        val json = Json { prettyPrint = true; encodeDefaults = true }.encodeToString(ListSerializer(MenuEntry.serializer()), entries)
         // Resolved against the working directory, whose parent must hold the frontend folder.
         val f = File("..\\frontend\\src\\data\\Menu.ts")
         logger.info("write menu ${f.absolutePath}")

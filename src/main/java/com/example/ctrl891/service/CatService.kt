@@ -48,6 +48,7 @@ class CatService(
 
     fun requestConnect() {
         isReconnect = true
+        attemptCount = 0
         connect()
     }
 
