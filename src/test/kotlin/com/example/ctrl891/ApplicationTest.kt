@@ -15,6 +15,7 @@ import java.time.Duration
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.info.BuildProperties
@@ -39,17 +40,25 @@ class ApplicationTest(
     @Autowired val buildProperties: BuildProperties,
     @Autowired val objectMapper: ObjectMapper,
 ) {
+    companion object {
+        // Java Sound asks the device what it offers once: the stand-in's input must be there then.
+        @JvmStatic
+        @BeforeAll
+        fun audioInput() = File("audio-in.raw").writeBytes(ByteArray(0))
+    }
+
     val json = MediaType.APPLICATION_JSON
 
     fun get(uri: String) = client.get().uri(uri).exchange()
     fun post(uri: String, body: String) = client.post().uri(uri).contentType(json).bodyValue(body).exchange()
 
-    /** The stream's bytes from its start until `until` holds for them; action runs once it is open. */
+    /** The stream's last bytes once `until` holds for them; action runs once the stream is open. */
     fun streamUntil(uri: String, action: () -> Unit, until: (ByteArray) -> Boolean): ByteArray {
         Thread { Thread.sleep(500); action() }.start()
         return client.mutate().responseTimeout(Duration.ofSeconds(10)).build()
             .get().uri(uri).exchange().returnResult(ByteArray::class.java).responseBody
-            .scan(ByteArray(0)) { all, b -> all + b }.takeUntil(until).blockLast(Duration.ofSeconds(10))!!
+            .scan(ByteArray(0)) { all, b -> (all + b).let { it.copyOfRange(maxOf(0, it.size - 200000), it.size) } }
+            .takeUntil(until).blockLast(Duration.ofSeconds(10))!!
     }
 
     fun ByteArray.has(part: ByteArray) = String(this, Charsets.ISO_8859_1).contains(String(part, Charsets.ISO_8859_1))
