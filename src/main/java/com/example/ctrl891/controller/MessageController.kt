@@ -22,10 +22,12 @@ class MessageController(
 ) {
 
     /**
-     * The latest stored message of each cmd first, then every message as it is posted.
+     * The latest stored message of each cmd first, then every message as it is posted. The latest
+     * are copied under the lock that addCatMessage holds while it stores.
      */
     @CrossOrigin
     @GetMapping("/stream", produces = [MediaType.TEXT_EVENT_STREAM_VALUE])
-    fun stream(): Flow<MessageVM> =
-        messageService.messages.onSubscription { emitAll(messageRepository.findLatest()) }.mapToViewModel()
+    fun stream(): Flow<MessageVM> = messageService.messages
+        .onSubscription { emitAll(synchronized(messageService) { messageRepository.findLatest() }) }
+        .mapToViewModel()
 }

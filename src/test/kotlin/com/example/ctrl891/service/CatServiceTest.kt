@@ -111,6 +111,19 @@ class CatServiceTest {
         assertEquals(CatCommandList.entries.size, CatCommandList.entries.map { it.code }.toSet().size)
     }
 
+    @Test
+    fun batteryFromTheSession() {
+        catService.processCatIn(listOf("PC100", "RIA1"))
+        assertEquals(100, batteryService.power)
+        batteryService.txStartTime -= 60000
+        catService.processCatIn(listOf("RIA0"))
+        // a minute at power 100: (8000 - 1000) mAh an hour
+        assertEquals(116, batteryService.batteryInfo.capacityUsedTx)
+
+        batteryService.writeState()
+        assertEquals(batteryService.batteryInfo, BatteryService(messageService).apply { loadState() }.batteryInfo)
+    }
+
     fun error(block: () -> Unit): CatCommand? = runBlocking {
         val next = async(start = CoroutineStart.UNDISPATCHED) { messageService.messages.first { it.cat is CAT_GENERIC_ERROR } }
         block()
