@@ -57,12 +57,7 @@ class AudioService(
 
     private fun lineInfo(c: Class<out Line>) = DataLine.Info(c, format)
 
-    private fun lineSupported(device: String, c: Class<out Line>) = try {
-        if (device.isEmpty()) AudioSystem.isLineSupported(lineInfo(c))
-        else AudioSystem.getMixer(AudioSystem.getMixerInfo().first { it.name == device }).isLineSupported(lineInfo(c))
-    } catch (e: Exception) {
-        false
-    }
+    private fun lineSupported(device: String, c: Class<out Line>) = runCatching { getLine(device, c) }.isSuccess
 
     private fun getLine(device: String, c: Class<out Line>): Line =
         if (device.isEmpty()) AudioSystem.getLine(lineInfo(c))
