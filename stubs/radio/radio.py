@@ -87,11 +87,13 @@ def main():
                     for line in answer(cmd):
                         os.write(master, (line + ';').encode())
             if sys.stdin.fileno() in ready:
-                line = sys.stdin.readline()
-                if not line:
+                # read unbuffered: select sees no line that a buffered reader holds back
+                data = os.read(sys.stdin.fileno(), 1024)
+                if not data:
                     inputs.remove(sys.stdin.fileno())
-                elif line.strip():
-                    os.write(master, line.strip().encode())
+                for line in data.splitlines():
+                    if line.strip():
+                        os.write(master, line.strip())
     finally:
         if child.poll() is None:
             child.terminate()
