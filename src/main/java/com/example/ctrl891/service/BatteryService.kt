@@ -138,6 +138,7 @@ class BatteryService (val messageService: MessageService) {
         // uptime. At power 5: 4200 - 1000 = 3200, so 60 s adds 53 mAh.
         val txAdjusted  = txConsumptionSsb() - rxConsumption
         batteryInfo.capacityUsedTx += ((diff / hourInMs) * txAdjusted).toInt()
+        txStartTime = 0
         txState = false
         sendState()
     }

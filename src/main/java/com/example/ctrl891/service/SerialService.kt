@@ -92,7 +92,8 @@ class SerialService(val messageService: MessageService, val coreService: CoreSer
   fun sendInternal(t: String) {
     // After shutdown, queued commands are taken off the queue and dropped without a warning.
     if (isShutdown) return
-    if (currentComPort != null) {
+    val port = currentComPort
+    if (port != null) {
       // Adds the ";" terminator only when missing, e.g. "FA" becomes "FA;".
       val s = t.let {
         if (it.endsWith(";")) {
@@ -104,7 +105,7 @@ class SerialService(val messageService: MessageService, val coreService: CoreSer
       if (log)
         logger.info("CAT OUT $s")
       val b = s.toByteArray(Charsets.UTF_8)
-      currentComPort!!.writeBytes(b, b.size.toLong())
+      port.writeBytes(b, b.size.toLong())
     } else {
       logger.warn("com port not connected")
     }
@@ -214,7 +215,8 @@ class SerialService(val messageService: MessageService, val coreService: CoreSer
     comPort.setFlowControl(newFlowControl)
     val listener = SerialPortDataListener1()
 
-    // The listener is added before openPort, and it is removed again in the finally block.
+    // The listener is added before openPort, and it is removed again when the port closes or
+    // does not open.
     comPort.addDataListener(listener)
     val co = comPort.openPort()
     if (co) {
@@ -229,11 +231,14 @@ class SerialService(val messageService: MessageService, val coreService: CoreSer
         portClosed(catCallback)
       }
     } else {
+      comPort.removeDataListener()
       logger.error("Could not open port")
     }
   }
 
   private fun readLoop(comPort: SerialPort, catCallback: CatCallback? = null) {
+    // A command cut off at the end of a read waits here for the rest.
+    var rest = ""
     while (true) {
       // Polls every 20 ms while no bytes are waiting; a negative count leaves this loop and is
       // handled below.
@@ -256,10 +261,11 @@ class SerialService(val messageService: MessageService, val coreService: CoreSer
         } else {
           // Reads whose first byte is zero are dropped entirely.
           if (readBuffer[0] != 0.toByte()) {
-            val s = (String(readBuffer, Charset.defaultCharset())).trim()
+            val s = rest + (String(readBuffer, Charset.defaultCharset())).trim()
             val d = s.split(";")
+            rest = d.last()
             // Empty pieces are removed, e.g. "FA123;IF;" gives ["FA123", "IF"].
-            val x = d.filter { it.isNotEmpty() }
+            val x = d.dropLast(1).filter { it.isNotEmpty() }
             try {
               for (i in x) {
                 // RM0000 spammer

@@ -13,6 +13,7 @@ import com.example.ctrl891.model.SettingsCmd
 import com.example.ctrl891.model.StringValue
 import com.example.ctrl891.model.UnknownCatCmd
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.fazecast.jSerialComm.SerialPort
 import java.util.Properties
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -22,6 +23,10 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.mockito.ArgumentMatchers.any
+import org.mockito.ArgumentMatchers.anyLong
+import org.mockito.Mockito.`when`
+import org.mockito.Mockito.mock
 import org.springframework.boot.info.BuildProperties
 import org.springframework.core.io.DefaultResourceLoader
 
@@ -119,9 +124,25 @@ class CatServiceTest {
         catService.processCatIn(listOf("RIA0"))
         // a minute at power 100: (8000 - 1000) mAh an hour
         assertEquals(116, batteryService.batteryInfo.capacityUsedTx)
+        // the radio reports the LED off again, with no new start
+        catService.processCatIn(listOf("RIA0"))
+        assertEquals(116, batteryService.batteryInfo.capacityUsedTx)
 
         batteryService.writeState()
         assertEquals(batteryService.batteryInfo, BatteryService(messageService).apply { loadState() }.batteryInfo)
+    }
+
+    @Test
+    fun commandsSplitAcrossReads() {
+        // the port hands over what the radio sent in these reads, then reports that it closed
+        val reads = ArrayDeque(listOf("IF00101407", "4000+000000C00000;PC0", "50;").map { it.toByteArray() })
+        val port = mock(SerialPort::class.java)
+        `when`(port.openPort()).thenReturn(true)
+        `when`(port.bytesAvailable()).thenAnswer { reads.firstOrNull()?.size ?: -1 }
+        `when`(port.readBytes(any(), anyLong())).thenAnswer { reads.removeFirst().also { b -> b.copyInto(it.getArgument(0)) }.size }
+        serialService.runPort(port, catService)
+        assertEquals(14074000, catStore.getFreq())
+        assertEquals(IntValue("POWER_CONTROL", 50), catStore.get("POWER_CONTROL"))
     }
 
     fun error(block: () -> Unit): CatCommand? = runBlocking {
