@@ -134,7 +134,9 @@ class ApplicationTest(
 
     @Test
     fun wavFiles() {
-        val dir = File("audio").apply { mkdirs() }
+        val dir = File("audio").apply { deleteRecursively() }
+        get("/audio/list-wav").expectStatus().isOk.expectBody().json("[]")
+        dir.mkdirs()
         val wav = ByteArray(20000) { (it % 251).toByte() }
         File(dir, "a.wav").writeBytes(wav)
         File(dir, "b.wav").writeBytes(wav.copyOf(100))
@@ -143,6 +145,10 @@ class ApplicationTest(
             .jsonPath("$[?(@.name == 'b.wav')].size").isEqualTo(100)
 
         assertTrue(streamUntil("/audio/stream", { get("/audio/start-play-wav/a.wav") }) { it.has(wav) }.has(wav))
+        // a second file stops the first, and plays to its end
+        val next = ByteArray(88200) { (it % 239).toByte() }
+        File(dir, "c.wav").writeBytes(next)
+        assertTrue(streamUntil("/audio/stream", { get("/audio/start-play-wav/a.wav"); get("/audio/start-play-wav/c.wav") }) { it.has(next) }.has(next))
         get("/audio/stop-play-wav").expectStatus().isOk
         get("/audio/start-play-wav/none.wav").expectStatus().is5xxServerError
         get("/audio/refresh").expectStatus().isOk

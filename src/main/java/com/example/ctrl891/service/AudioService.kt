@@ -117,10 +117,7 @@ class AudioService(
         }
     }
 
-    fun startPlayWav(name: String) {
-        wavPlayer.stopPublishWaveFile()
-        wavPlayer.startPublishWaveFile(name)
-    }
+    fun startPlayWav(name: String) = wavPlayer.startPublishWaveFile(name)
 
     fun stopPlayWav() = wavPlayer.stopPublishWaveFile()
 

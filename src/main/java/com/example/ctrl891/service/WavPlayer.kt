@@ -28,6 +28,8 @@ class WavPlayer(val publisher: AudioPublisher) {
   }
 
   fun startPublishWaveFile(filename: String) {
+    // A file still playing stops first; its task would cancel this one's when it ends.
+    stopPublishWaveFile()
 
     // The whole file, header included, is read into memory and sent.
     val data = File(audioDirectory, filename).readBytes()
@@ -76,7 +78,7 @@ class WavPlayer(val publisher: AudioPublisher) {
 
   fun listWave(): List<AudioFile> {
     val d = File(audioDirectory)
-    val files = d.listFiles()
+    val files = d.listFiles().orEmpty()
 
     return files.filter {
       // The name check is a case-sensitive suffix match on "wav".
