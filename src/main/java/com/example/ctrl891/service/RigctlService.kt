@@ -129,7 +129,7 @@ class RigctlService(
             updateMode(m)
 
             // The reader sets stopRequested when the stream ends or fails. This loop then stops
-            // the other threads.
+            // the other threads and closes the socket.
             while (!stopRequested) {
                 Thread.sleep(1000L)
             }
@@ -138,6 +138,7 @@ class RigctlService(
                 pollingThread.interrupt()
                 readerThread.interrupt()
                 writerThread.interrupt()
+                clientSocket.close()
             } catch (e: Exception) {
                 logger.error("", e)
             }

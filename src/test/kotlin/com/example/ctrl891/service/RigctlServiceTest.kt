@@ -4,6 +4,7 @@ import com.example.ctrl891.generator.MenuService
 import com.example.ctrl891.model.CAT_RIGCTL
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import java.io.BufferedReader
+import java.io.File
 import java.io.InputStreamReader
 import java.io.PrintWriter
 import java.net.ServerSocket
@@ -75,6 +76,13 @@ class RigctlServiceTest {
             Thread.sleep(2500)
             assertEquals("3600000", rigctl(port, "f"))
             assertEquals(0, serialService.blockingQueue.size)
+
+            // rigctld ends, and the connection's socket is closed: none waits to be closed
+            rigctld.destroy()
+            waitFor("disconnected") { catStore.get("CAT_RIGCTL") == CAT_RIGCTL(enabled = true, connected = false) }
+            val closeWait = listOf("/proc/net/tcp", "/proc/net/tcp6").flatMap { File(it).readLines().drop(1) }
+                .map { it.trim().split(Regex("\\s+")) }.filter { it[2].endsWith(":%04X".format(port)) && it[3] == "08" }
+            assertEquals(listOf<List<String>>(), closeWait)
         } finally {
             rigctld.destroy()
             rigctld.waitFor(5, TimeUnit.SECONDS)
