@@ -4,6 +4,7 @@ import com.example.ctrl891.model.IaruBand
 import com.example.ctrl891.model.IaruEntry
 import com.github.doyaaaaaken.kotlincsv.dsl.csvReader
 import java.io.File
+import kotlin.math.roundToInt
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import mu.KotlinLogging
@@ -46,8 +47,8 @@ class BandplanParserService {
             // scaling by 1000.
             name = name.replace(" ", "").replace(",", ".")
             val freq = name.split("-")
-            val start = (freq[0].trim().toDouble()*1000).toInt()
-            val end = (freq[1].trim().toDouble()*1000).toInt()
+            val start = (freq[0].trim().toDouble()*1000).roundToInt()
+            val end = (freq[1].trim().toDouble()*1000).roundToInt()
             val remark = row[3]
 
             if (separator) {
