@@ -27,7 +27,7 @@ class LogController(
 
     @CrossOrigin
     @PostMapping("/add")
-    fun settings(@RequestBody params: LogEntry): Mono<AdminRequest> {
+    fun add(@RequestBody params: LogEntry): Mono<AdminRequest> {
         logger.info { "Logbook $params" }
 
         // The entry is written before the reply, so "ok" means writeLog returned without throwing.
@@ -37,7 +37,7 @@ class LogController(
 
     @CrossOrigin
     @PostMapping("/export")
-    fun settings(@RequestBody params: Logbook): Mono<AdminRequest> {
+    fun export(@RequestBody params: Logbook): Mono<AdminRequest> {
         logger.info { "Logbook $params" }
 
         return Mono.just(AdminRequest("ok"))
@@ -45,7 +45,7 @@ class LogController(
 
     @CrossOrigin
     @GetMapping("/logbook")
-    fun listMenu(): Mono<Logbook> {
+    fun logbook(): Mono<Logbook> {
         return Mono.just(logService.readCurrentJson())
     }
 

@@ -141,8 +141,8 @@ class LogService(val coreService: CoreService) {
         return "<$name:${content.length}>$content"
     }
 
-    fun writeJson(loogbook: Logbook, file: File) {
-        val json = Json { prettyPrint = true }.encodeToString(Logbook.serializer(), loogbook)
+    fun writeJson(logbook: Logbook, file: File) {
+        val json = Json { prettyPrint = true }.encodeToString(Logbook.serializer(), logbook)
         file.writeText(json)
     }
 }

@@ -183,8 +183,8 @@ class SerialService(val messageService: MessageService, val coreService: CoreSer
     }
   }
 
-  fun portOpened(comPort1: SerialPort, catCallback: CatCallback) {
-    currentComPort = comPort1
+  fun portOpened(comPort: SerialPort, catCallback: CatCallback) {
+    currentComPort = comPort
     catCallback.connectionState(true)
   }
 
@@ -213,7 +213,7 @@ class SerialService(val messageService: MessageService, val coreService: CoreSer
     }
     comPort.setComPortParameters(newBaudRate, newDataBits, newStopBits, newParity)
     comPort.setFlowControl(newFlowControl)
-    val listener = SerialPortDataListener1()
+    val listener = SerialPortDisconnectListener()
 
     // The listener is added before openPort, and it is removed again when the port closes or
     // does not open.

@@ -40,7 +40,7 @@ class WavPlayer(val publisher: AudioPublisher) {
     val total = d.size
     var count = 0
     val i = d.iterator()
-    val helloRunnable = Runnable {
+    val publishNextChunk = Runnable {
       if (i.hasNext()) {
         val el = i.next()
         logger.info("send ${el.size} (${count++}/$total)")
@@ -56,7 +56,7 @@ class WavPlayer(val publisher: AudioPublisher) {
 
     // The period is ratePerSecond * 10 ms, which is 100 ms at 10, so 8820-byte chunks go out at
     // 88200 bytes per second.
-    waveFilePublishScheduler = executor.scheduleAtFixedRate(helloRunnable,
+    waveFilePublishScheduler = executor.scheduleAtFixedRate(publishNextChunk,
       0L,
       ratePerSecond * 10L,
       TimeUnit.MILLISECONDS

@@ -8,7 +8,7 @@ import mu.KotlinLogging
 /**
  * Logs when the open port goes away; reading stays with SerialService.readLoop.
  */
-class SerialPortDataListener1 : SerialPortDataListener {
+class SerialPortDisconnectListener : SerialPortDataListener {
   private val logger = KotlinLogging.logger {}
 
   override fun getListeningEvents() = SerialPort.LISTENING_EVENT_PORT_DISCONNECTED
