@@ -27,7 +27,4 @@ fun Message.asViewModel(): MessageVM = MessageVM(
 )
 
 // Extension method to map Flow<Message> to Flow<MessageVM>
-fun Flow<Message>.mapToViewModel(): Flow<MessageVM> = this.map {
-    val vm = it.asViewModel()
-    vm
-}
+fun Flow<Message>.mapToViewModel(): Flow<MessageVM> = this.map { it.asViewModel() }

@@ -11,7 +11,7 @@ interface IndexedEnum {
          */
         inline fun <reified T : IndexedEnum> valueOf(value: Int): T? {
             return T::class.java.takeIf { it.isEnum }?.enumConstants?.find {
-                (it as IndexedEnum).value == value
+                it.value == value
             }
         }
     }

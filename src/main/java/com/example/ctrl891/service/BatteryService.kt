@@ -96,8 +96,7 @@ class BatteryService (val messageService: MessageService) {
     {
         if (cat.cmd == "RADIO_INFO_LED_TX") {
             if (cat is BooleanValue) {
-                val tx: Boolean? = cat.enabled
-                if (tx == true) {
+                if (cat.enabled == true) {
                     txStarted()
                 }
 
@@ -144,8 +143,7 @@ class BatteryService (val messageService: MessageService) {
     }
 
     fun writeState() {
-        val b = batteryInfo
-        val json = Json { prettyPrint = true}.encodeToString(BatteryInfo.serializer(),b)
+        val json = Json { prettyPrint = true}.encodeToString(BatteryInfo.serializer(), batteryInfo)
         val file = File(path)
         file.writeText(json)
     }
@@ -168,8 +166,7 @@ class BatteryService (val messageService: MessageService) {
     }
 
     fun reset(capacityTotal: Int = capacityTotalDefault) : BatteryInfo {
-        val bi = initBattery(capacityTotal)
-        batteryInfo = bi
+        batteryInfo = initBattery(capacityTotal)
         sendState()
         return batteryInfo
     }

@@ -95,8 +95,7 @@ class LogService(val coreService: CoreService) {
         }
         val c = f.readText()
         // Unknown keys are ignored, so extra fields in the file do not make decoding fail.
-        val l: Logbook = Json { ignoreUnknownKeys = true }.decodeFromString(Logbook.serializer(), c)
-        return l
+        return Json { ignoreUnknownKeys = true }.decodeFromString(Logbook.serializer(), c)
     }
 
     private fun createEntry(l: LogEntry): String {

@@ -86,9 +86,6 @@ class MessageRepository  {
     }
 
     fun loadState() {
-        val json = Json { prettyPrint = true }
-        val serial = json.encodeToString(data)
-
         val fName = "state.json"
         val file = File(fName)
         logger.info("read state json " + file.absolutePath)

@@ -103,7 +103,6 @@ class RigctlService(
                 }
             }
 
-            val writerStartDelayTime = 5000L
             val writerThread = thread(start = true, isDaemon = true, name = "RigctlWriterService") {
                 try {
                     // take() blocks, so this loop exits through the interrupt below rather than
@@ -121,12 +120,10 @@ class RigctlService(
             // radio.
             catStore.get("INFORMATION")?.let { d ->
                 if (d is IF) {
-                    val f = d.freq
-                    sendFreq(f)
+                    sendFreq(d.freq)
                 }
             }
-            val m = catStore.determineModeWithSideband()
-            updateMode(m)
+            updateMode(catStore.determineModeWithSideband())
 
             // The reader sets stopRequested when the stream ends or fails. This loop then stops
             // the other threads and closes the socket.
@@ -220,12 +217,11 @@ class RigctlService(
     }
 
     fun send(t: String) {
-        // 制御文字(\r\nなど)を削除
-        val t = t.trim()
         // Commands are dropped while disconnected. The queue is never cleared, though, so lines
         // already queued are sent on the next connection.
         if (isConnected) {
-            blockingQueue.add(t)
+            // 制御文字(\r\nなど)を削除
+            blockingQueue.add(t.trim())
         }
     }
 
@@ -244,8 +240,7 @@ class RigctlService(
             }
         // In rigctl, passband 0 selects the rig's default width.
         val bw = 0
-        val cmd = "M $m $bw"
-        send(cmd)
+        send("M $m $bw")
     }
 
     fun sendState() {

@@ -84,9 +84,8 @@ class SerialService(val messageService: MessageService, val coreService: CoreSer
   fun send(t: String) {
     // Trimming first lets the terminator check see a trailing ";", so "FA; " is sent as "FA;" and
     // not "FA; ;".
-    val t1 = t.trim()
     // queue is unbounded, add never fails
-    blockingQueue.add(t1)
+    blockingQueue.add(t.trim())
   }
 
   fun sendInternal(t: String) {
@@ -218,8 +217,7 @@ class SerialService(val messageService: MessageService, val coreService: CoreSer
     // The listener is added before openPort, and it is removed again when the port closes or
     // does not open.
     comPort.addDataListener(listener)
-    val co = comPort.openPort()
-    if (co) {
+    if (comPort.openPort()) {
       portOpened(comPort, catCallback)
       try {
         readLoop(comPort, catCallback)
